@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -254,9 +255,10 @@ public final class TouchAreaExpander
               vg.setTouchDelegate(new TrackingTouchDelegate(listener, rect, target));
               Logger.Debug("Expander", "Expanded view:" + target.getClass());
 
-              // The entry keeps the host reachable until collapseAll removes it; collapse and
-              // collapseAllUnder leave this list alone. Each successful call adds one entry, even
-              // for a host that is already listed.
+              // The entry holds the host weakly, so a screen dropped without collapseAll can still
+              // be collected; collapseAll removes the entry, while collapse and collapseAllUnder
+              // leave this list alone. Each successful call adds one entry, even for a host that
+              // is already listed.
               overlayedGroups.add(new OverlayedGroup(tag, vg, null));
               ExpandManager.runOnUIThread(() -> {
                   listener.onExpanded();
@@ -647,7 +649,7 @@ public final class TouchAreaExpander
         // listed several times gets several identical posts, which has the same effect as one.
         for (int i = overlayedGroups.size() - 1; i >= 0; i--)
         {
-            final ViewGroup viewGroup = overlayedGroups.get(i).viewGroup;
+            final ViewGroup viewGroup = overlayedGroups.get(i).viewGroup.get();
             final DebugOverlay debugOverlay = overlayedGroups.get(i).debugOverlay;
 
             if (viewGroup != null)
@@ -689,7 +691,7 @@ public final class TouchAreaExpander
             // were added with a null tag.
             if (TextUtils.equals(group.groupTag, groupTag))
             {
-                final ViewGroup viewGroup = overlayedGroups.get(i).viewGroup;
+                final ViewGroup viewGroup = overlayedGroups.get(i).viewGroup.get();
                 final DebugOverlay debugOverlay = overlayedGroups.get(i).debugOverlay;
                 if (viewGroup != null)
                 {
@@ -993,8 +995,13 @@ public final class TouchAreaExpander
                 }
 
                 for (int i = 0; i < vg.getChildCount(); i++) {
-                    TouchAreaExpander.collapseAllUnder(listener, vg.getChildAt(i));
+                    TouchAreaExpander.collapseAllUnder(null, vg.getChildAt(i));
                 }
+
+                // onCollapsed fires once, from the root's task; deeper levels are cleared on later
+                // loop passes.
+                if (listener != null)
+                    ExpandManager.runOnUIThread(() -> listener.onCollapsed());
             }
         });
     }
@@ -1228,13 +1235,13 @@ public final class TouchAreaExpander
     private static final class OverlayedGroup
     {
         public String groupTag;
-        public ViewGroup viewGroup;
+        public WeakReference<ViewGroup> viewGroup;
         public DebugOverlay debugOverlay;
 
         public OverlayedGroup(String tag, ViewGroup vg, DebugOverlay od)
         {
             groupTag = tag;
-            viewGroup = vg;
+            viewGroup = new WeakReference<>(vg);
             debugOverlay = od;
         }
     }

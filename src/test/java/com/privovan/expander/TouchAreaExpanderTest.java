@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -386,6 +387,16 @@ public class TouchAreaExpanderTest
         idle();
         assertNull(host2.getTouchDelegate());
         assertSame("a forgotten host is left alone", own, host.getTouchDelegate());
+
+        FrameLayout dropped = addHost2WithButton();
+        TouchAreaExpander.expand("c", listener, dropped.getChildAt(0), 10);
+        idle();
+        root.removeView(dropped);
+        WeakReference<View> ref = new WeakReference<>(dropped);
+        dropped = null;
+        for (int i = 0; i < 20 && ref.get() != null; i++)
+            System.gc();
+        assertNull("a host dropped without collapseAll is not kept", ref.get());
     }
 
     // Job 9
