@@ -804,7 +804,7 @@ public final class TouchAreaExpander
             /**
              * Colors are ARGB; the default fill has alpha 0x33, about 20% opaque.
              */
-            int strokeColor = 0xFFFF0000; // red
+            int strokeColor = Color.RED;
             int fillColor   = 0x33FF0000; // semi-transparent red
             Entry(int id){ this.id = id; }
         }
@@ -831,8 +831,8 @@ public final class TouchAreaExpander
             stroke.setStrokeWidth(3f);
             fill.setStyle(Paint.Style.FILL);
             text.setTextSize(28f);
-            text.setColor(0xFFFFFFFF);
-            text.setShadowLayer(4f, 0, 0, 0xFF000000);
+            text.setColor(Color.WHITE);
+            text.setShadowLayer(4f, 0, 0, Color.BLACK);
         }
 
         // Add a rect; return entry id
