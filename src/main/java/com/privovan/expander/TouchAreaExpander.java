@@ -37,7 +37,7 @@ public final class TouchAreaExpander
      * 0.5, giving 28 px; at density 1.5 it is exactly 15. For negative values the cast truncates
      * toward zero, so -10 dp at density 1.5 gives -14.5 and then -14.
      */
-    public static int dp(View h, float dp){ return (int)(dp * h.getResources().getDisplayMetrics().density + 0.5f); }
+    public static int dp(View view, float dp){ return (int)(dp * view.getResources().getDisplayMetrics().density + 0.5f); }
 
      // Cắt rect vào cả viewport của window lẫn bounds của parent group
     private static void clampToScreenAndParent(ViewGroup parent, Rect r) {
@@ -163,19 +163,19 @@ public final class TouchAreaExpander
       // The host is the parent of baseBounds when that is given, else the parent of target. A
       // parent that is not a ViewGroup ends the call without onExpanded.
       if (baseBounds != null) {
-          final View gparent0 = (View) baseBounds.getParent();
-          if (!(gparent0 instanceof ViewGroup)) return;
+          final View parent = (View) baseBounds.getParent();
+          if (!(parent instanceof ViewGroup)) return;
       }
       else {
-          final View gparent0 = (View) target.getParent();
-          if (!(gparent0 instanceof ViewGroup)) return;
+          final View parent = (View) target.getParent();
+          if (!(parent instanceof ViewGroup)) return;
       }
 
       final ViewGroup vg;
       if (baseBounds != null)
-          vg = (ViewGroup) ((View) baseBounds.getParent());
+          vg = (ViewGroup) baseBounds.getParent();
       else
-          vg = (ViewGroup) ((View) target.getParent());
+          vg = (ViewGroup) target.getParent();
 
       // The work is posted so sizes and positions are read on a later UI-loop pass, after pending
       // layout. Every check is repeated there because the views may have been detached or moved in
@@ -275,13 +275,13 @@ public final class TouchAreaExpander
   {
       // baseBounds must not be null. The host is always its parent, and target must lie somewhere
       // under that host.
-      final View graphParent = (View) baseBounds.getParent();
-      if (!(graphParent instanceof ViewGroup)) {
-        Logger.Error("Expander", "expandFromBaseWithDebug: parent of baseBounds is not ViewGroup. parent=" + (graphParent == null ? "null" : graphParent.getClass().getSimpleName()));
+      final View parent = (View) baseBounds.getParent();
+      if (!(parent instanceof ViewGroup)) {
+        Logger.Error("Expander", "expandFromBaseWithDebug: parent of baseBounds is not ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
         return;
       }
 
-      final ViewGroup host = (ViewGroup) graphParent;
+      final ViewGroup host = (ViewGroup) parent;
 
       host.post(new Runnable()
       {
@@ -426,22 +426,22 @@ public final class TouchAreaExpander
     {
         final ViewGroup vg;
         if (baseBounds != null) {
-            View p0 = (View) baseBounds.getParent();
-            if (!(p0 instanceof ViewGroup)) {
-              Logger.Error("Expander", "expandWithDebug: parent of baseBounds not is ViewGroup. parent=" + (p0 == null ? "null" : p0.getClass().getSimpleName()));
+            View parent = (View) baseBounds.getParent();
+            if (!(parent instanceof ViewGroup)) {
+              Logger.Error("Expander", "expandWithDebug: parent of baseBounds not is ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
               return;
             }
 
-            vg = (ViewGroup) p0;
+            vg = (ViewGroup) parent;
         }
         else {
-            View p0 = (View) target.getParent();
-            if (!(p0 instanceof ViewGroup)) {
-              Logger.Error("Expander", "expandWithDebug: parent of target not is ViewGroup. parent=" + (p0 == null ? "null" : p0.getClass().getSimpleName()));
+            View parent = (View) target.getParent();
+            if (!(parent instanceof ViewGroup)) {
+              Logger.Error("Expander", "expandWithDebug: parent of target not is ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
               return;
             }
 
-            vg = (ViewGroup) p0;
+            vg = (ViewGroup) parent;
         }
 
         vg.post(new Runnable()
@@ -544,13 +544,13 @@ public final class TouchAreaExpander
                                                final String label, final long autoClearMs,
                                                final View baseBounds)
     {
-        final View graphParent = (View) baseBounds.getParent();
-        if (!(graphParent instanceof ViewGroup)) {
-            Logger.Error("Expander", "expandFromBaseWithDebug: parent of baseBounds is not ViewGroup. parent=" + (graphParent == null ? "null" : graphParent.getClass().getSimpleName()));
+        final View parent = (View) baseBounds.getParent();
+        if (!(parent instanceof ViewGroup)) {
+            Logger.Error("Expander", "expandFromBaseWithDebug: parent of baseBounds is not ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
             return;
         }
 
-        final ViewGroup host = (ViewGroup) graphParent;
+        final ViewGroup host = (ViewGroup) parent;
 
         host.post(new Runnable()
         {
@@ -755,10 +755,10 @@ public final class TouchAreaExpander
 
         // Only target's direct parent is cleared. A delegate installed on the parent of a
         // baseBounds with a different parent stays, and the static list is not updated.
-        final View gparent = (View) target.getParent();
-        if (!(gparent instanceof ViewGroup)) return;
+        final View parent = (View) target.getParent();
+        if (!(parent instanceof ViewGroup)) return;
 
-        final ViewGroup vg = (ViewGroup) gparent;
+        final ViewGroup vg = (ViewGroup) parent;
         vg.post(new Runnable() {
             @Override
             public void run() {
@@ -1238,11 +1238,11 @@ public final class TouchAreaExpander
         public WeakReference<ViewGroup> viewGroup;
         public DebugOverlay debugOverlay;
 
-        public OverlayedGroup(String tag, ViewGroup vg, DebugOverlay od)
+        public OverlayedGroup(String tag, ViewGroup vg, DebugOverlay overlay)
         {
             groupTag = tag;
             viewGroup = new WeakReference<>(vg);
-            debugOverlay = od;
+            debugOverlay = overlay;
         }
     }
 }
