@@ -277,7 +277,7 @@ public final class TouchAreaExpander
       // under that host.
       final View parent = (View) baseBounds.getParent();
       if (!(parent instanceof ViewGroup)) {
-        Logger.Error("Expander", "expandFromBaseWithDebug: parent of baseBounds is not ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
+        Logger.Error("Expander", "expandFromBase: parent of baseBounds is not ViewGroup. parent=" + (parent == null ? "null" : parent.getClass().getSimpleName()));
         return;
       }
 
@@ -358,7 +358,7 @@ public final class TouchAreaExpander
     }
 
     /**
-     * Expands delegrate with debug rect and produce events to @param listener.
+     * Expands delegate with debug rect and produce events to @param listener.
      * @param tag tag of listener
      * @param listener expander listener
      * @param target view to expand
@@ -370,7 +370,7 @@ public final class TouchAreaExpander
     }
 
     /**
-     * Expands delegrate with debug rect and produce events to @param listener.
+     * Expands delegate with debug rect and produce events to @param listener.
      * @param tag tag of listener
      * @param listener expander listener
      * @param target view to expand
@@ -385,7 +385,7 @@ public final class TouchAreaExpander
     }
 
     /**
-     * Expands delegrate with debug rect and produce events to @param listener.
+     * Expands delegate with debug rect and produce events to @param listener.
      * @param tag tag of listener
      * @param listener expander listener
      * @param target view to expand
@@ -402,7 +402,7 @@ public final class TouchAreaExpander
     }
 
     /**
-     * Expands delegrate with debug rect and produce events to @param listener.
+     * Expands delegate with debug rect and produce events to @param listener.
      * @param tag tag of listener
      * @param listener expander listener
      * @param target view to expand
@@ -691,8 +691,8 @@ public final class TouchAreaExpander
             // were added with a null tag.
             if (TextUtils.equals(group.groupTag, groupTag))
             {
-                final ViewGroup viewGroup = overlayedGroups.get(i).viewGroup.get();
-                final DebugOverlay debugOverlay = overlayedGroups.get(i).debugOverlay;
+                final ViewGroup viewGroup = group.viewGroup.get();
+                final DebugOverlay debugOverlay = group.debugOverlay;
                 if (viewGroup != null)
                 {
                     viewGroup.post(() -> {
@@ -714,7 +714,7 @@ public final class TouchAreaExpander
                     });
                 }
 
-                removedList.add(overlayedGroups.get(i));
+                removedList.add(group);
             }
         }
 
@@ -1170,10 +1170,7 @@ public final class TouchAreaExpander
             float offsetY = screenDownViewCenterY - loc[1];
             Logger.Debug("Expander", "showDebugSquare: drawing at rootX=" + offsetX + ", rootY=" + offsetY);
 
-            int newSquareWidth = delegateView.getWidth();
-            int newSquareHeight = delegateView.getHeight();
-
-            DebugSquareView debugView = new DebugSquareView(delegateView.getContext(), offsetX, offsetY, newSquareWidth, newSquareHeight);
+            DebugSquareView debugView = new DebugSquareView(delegateView.getContext(), offsetX, offsetY, delegateView.getWidth(), delegateView.getHeight());
 
             rootView.addView(debugView);
 
